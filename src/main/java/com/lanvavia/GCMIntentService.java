@@ -181,7 +181,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					topActName = getActivePackagesCompat(_context);
 				}
 
-				if(topActName.equals(MainActivity.class.getName()))
+				if(MainActivity.class.getName().equals(topActName))
 				{
 					handler.sendEmptyMessage(1);
 				}

@@ -57,6 +57,11 @@ public class IntroActivity extends Activity {
 		setContentView(R.layout.intro);
 		
 		ivIntro = (ImageView) findViewById(R.id.ivIntro);
+		
+		if( !isNetworkStat(this) ) {
+			handler.sendEmptyMessage(0);
+			return;
+		}
 
 		HttpProtocal hp = new HttpProtocal(this);
 		hp.setShowLoading(false);

@@ -3,8 +3,11 @@ package com.lanvavia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -86,6 +89,23 @@ public class MainActivity extends Activity {
 		} catch (IllegalArgumentException e) {
 			
 		}
+	}
+	
+	/**
+	 * The one way into SettingActivity.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.string.action_settings, Menu.NONE, R.string.action_settings);
+		return true;
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId() == R.string.action_settings) {
+			startActivity(new Intent(this, SettingActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	
 	AlertDialog alert1 = null;

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Google's GCM client library (com.google.android.gcm), which no registry serves.
+ * It does the GCM service's part on this device: register makes a new registration id and hands
+ * it to the app's <package>.GCMIntentService as a REGISTRATION intent.
+ */
+package com.google.android.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.UUID;
+
+public final class GCMRegistrar {
+	static final String PREFERENCES = "com.google.android.gcm";
+	static final String PROPERTY_REG_ID = "regId";
+
+	private GCMRegistrar() {
+	}
+
+	/** GCM needs Android 2.2 (API 8) or later. */
+	public static void checkDevice(Context context) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+		}
+	}
+
+	/** The manifest must declare the permission that GCM needs to deliver messages to this package. */
+	public static void checkManifest(Context context) {
+		String permission = context.getPackageName() + ".permission.C2D_MESSAGE";
+		try {
+			context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_PERMISSIONS);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("Application does not define permission " + permission);
+		}
+	}
+
+	public static void register(Context context, String... senderIds) {
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
+		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
+		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
+		context.startService(intent);
+	}
+
+	/** The id last delivered to onRegistered, or "" when there is none. */
+	public static String getRegistrationId(Context context) {
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
+	}
+
+	/** Nothing is held between calls here, so there is nothing to release. */
+	public static void onDestroy(Context context) {
+	}
+}
