@@ -14,7 +14,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 
 	protected GCMBaseIntentService(String... senderIds) {
-		super("GCMIntentService-" + String.join(",", senderIds));
+		super("gcm " + String.join(",", senderIds));
 	}
 
 	protected abstract void onMessage(Context context, Intent intent);
@@ -47,6 +47,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	private void store(String registrationId) {
 		getSharedPreferences(GCMRegistrar.PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString(GCMRegistrar.PROPERTY_REG_ID, registrationId).apply();
+				.putString(GCMRegistrar.DELIVERED_ID, registrationId).apply();
 	}
 }

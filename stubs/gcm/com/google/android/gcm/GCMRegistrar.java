@@ -13,16 +13,16 @@ import android.os.Build;
 import java.util.UUID;
 
 public final class GCMRegistrar {
-	static final String PREFERENCES = "com.google.android.gcm";
-	static final String PROPERTY_REG_ID = "regId";
+	static final String PREFERENCES = "gcm_stand_in";
+	static final String DELIVERED_ID = "delivered_id";
 
 	private GCMRegistrar() {
 	}
 
-	/** GCM needs Android 2.2 (API 8) or later. */
+	/** Push delivery came with Android 2.2 (FROYO); older devices can't use it. */
 	public static void checkDevice(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+			throw new UnsupportedOperationException("no push delivery on SDK " + Build.VERSION.SDK_INT);
 		}
 	}
 
@@ -32,7 +32,7 @@ public final class GCMRegistrar {
 		try {
 			context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_PERMISSIONS);
 		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException("Application does not define permission " + permission);
+			throw new IllegalStateException("the manifest lacks " + permission);
 		}
 	}
 
@@ -45,7 +45,7 @@ public final class GCMRegistrar {
 
 	/** The id last delivered to onRegistered, or "" when there is none. */
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(DELIVERED_ID, "");
 	}
 
 	/** Nothing is held between calls here, so there is nothing to release. */
