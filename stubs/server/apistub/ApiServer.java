@@ -53,8 +53,8 @@ public class ApiServer {
 		server.stop(0);
 	}
 
-	/** A PNG of the given size, as the server serves it. */
-	public static byte[] image(int width, int height) {
+	/** A PNG of the given size. */
+	private static byte[] image(int width, int height) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
