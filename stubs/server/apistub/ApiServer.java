@@ -27,13 +27,18 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class ApiServer {
+	/** One part between boundaries: a field's value, or a file part's file name. */
 	private static final Pattern PART = Pattern.compile(
-			"--\\*\\*\\*\\*\\*\r\nContent-Disposition: form-data; name=\"([^\"]*)\"\r\n\r\n([^\r]*)\r\n--\\*\\*\\*\\*\\*--\r\n");
+			"Content-Disposition: form-data; name=\"([^\"]*)\"(?:;filename=\"([^\"]*)\")?\r\n\r\n([^\r]*)(?:\r\n)?");
 
 	/** Push state by token: true when on. */
 	public final Map<String, Boolean> push = new ConcurrentHashMap<String, Boolean>();
 	/** Each method called, in order. */
 	public final List<String> calls = new CopyOnWriteArrayList<String>();
+	/** The fields of the last request to the API. */
+	public volatile Map<String, String> fields;
+	/** False: main.info names no image, as for a site that has none. */
+	public volatile boolean hasIntro = true;
 	/** The bytes served at intro.png; null answers 404. */
 	public volatile byte[] introImage = image(3, 2);
 
@@ -76,10 +81,15 @@ public class ApiServer {
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		Matcher m = PART.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-		while (m.find()) {
-			params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+		// What follows the closing boundary is not part of the form.
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		for (String part : body.split("--\\*\\*\\*\\*\\*--\r\n", 2)[0].split("--\\*\\*\\*\\*\\*\r\n")) {
+			Matcher m = PART.matcher(part);
+			if (m.matches()) {
+				params.put(m.group(1), m.group(2) != null ? m.group(2) : URLDecoder.decode(m.group(3), StandardCharsets.UTF_8));
+			}
 		}
+		fields = params;
 		String reply = path.equals("/api/push/api.php") ? answer(params) : error("알 수 없는 주소입니다.");
 		send(exchange, 200, "application/json", (reply + "\n").getBytes(StandardCharsets.UTF_8));
 	}
@@ -89,7 +99,7 @@ public class ApiServer {
 		String token = params.get("token");
 		calls.add(String.valueOf(method));
 		if ("main.info".equals(method)) {
-			return "{\"result\":true,\"img\":\"" + url() + "intro.png\"}";
+			return hasIntro ? "{\"result\":true,\"img\":\"" + url() + "intro.png\"}" : "{\"result\":true}";
 		}
 		if ("set.gcm".equals(method) && token != null && !token.isEmpty()) {
 			push.put(token, true);

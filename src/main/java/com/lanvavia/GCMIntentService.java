@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -62,16 +63,21 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context context, String regID) {
-		//Token Save to Local, Server
+	protected void onRegistered(Context context, final String regID) {
+		//Token Save to Server, then Local once the server has it
 		_context = context;
-		if(Preferences.getUserToken(_context)==null)
+		if(!regID.equals(Preferences.getUserToken(_context)))
 		{
 			HttpProtocal hp = new HttpProtocal(context);
 			hp.setShowLoading(false);
 			hp.addParam("token",regID);
+			hp.setResultHandler(new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					Preferences.setUserToken(_context, regID);
+				}
+			});
 			hp.callBackHttp("set.gcm");
-			Preferences.setUserToken(_context, regID);
 		}		
 	}
 
@@ -202,7 +208,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					{
 						Bitmap remote_picture = null;
 						try {
-							remote_picture = BitmapFactory.decodeStream((java.io.InputStream)new java.net.URL(intent.getExtras().getString("img")).getContent());
+							InputStream in = (java.io.InputStream)new java.net.URL(intent.getExtras().getString("img")).getContent();
+							remote_picture = BitmapFactory.decodeStream(in);
+							in.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -316,7 +324,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 
 	 private String getActivePackagesCompat(Context _c) {
 			final ActivityManager mActityManager = (ActivityManager) _c.getSystemService(Context.ACTIVITY_SERVICE);
-			final ComponentName cn=(mActityManager.getRunningTasks(1)).get(0).topActivity;
+			final List<ActivityManager.RunningTaskInfo> rti = mActityManager.getRunningTasks(1);
+			final ComponentName cn= rti.size() > 0 ? rti.get(0).topActivity : null;
 			String _currentActivityName = null;
 			if (cn != null) {
 				_currentActivityName = cn.getClassName();

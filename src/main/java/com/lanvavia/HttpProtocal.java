@@ -52,7 +52,7 @@ public class HttpProtocal {
 					JSONObject json = (JSONObject) msg.obj;
 					try
 					{
-						if(!json.isNull("errmsg") && !json.getString("errmsg").equals(""))
+						if(_showLoading && !json.isNull("errmsg") && !json.getString("errmsg").equals(""))
 						{
 							AlertDialog.Builder alert_confirm = new AlertDialog.Builder(_context);
 						      alert_confirm.setMessage(json.getString("errmsg"));
@@ -139,6 +139,7 @@ public class HttpProtocal {
 	public void addMetaData(String name, String metaData){
 		
 		_params.add(name);
+		_values.add(metaData);
 		_metaDatas.add(metaData);
 	}
 	
@@ -218,7 +219,6 @@ public class HttpProtocal {
 		    	dos.writeBytes(twoHyphens + boundary + lineEnd);
 	    		dos.writeBytes("Content-Disposition: form-data; name=\"" + _params.get(i)+ "\"\r\n\r\n"+URLEncoder.encode(_values.get(i), "UTF-8"));
 			    dos.writeBytes(lineEnd);
-			    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			    param += _params.get(i) + "=" + _values.get(i) +"&"; 
 		    }
 		    
@@ -232,9 +232,8 @@ public class HttpProtocal {
 		    		if(metaData == null)
 		    			continue;
 		    		dos.writeBytes(twoHyphens + boundary + lineEnd);
-		    		dos.writeBytes("Content-Disposition: form-data; name=\"" + "hash[" + (i+1)+ "]\";filename=\""+_metaDatas.get(i)+lineEnd);
+		    		dos.writeBytes("Content-Disposition: form-data; name=\"" + "hash[" + (i+1)+ "]\";filename=\""+_metaDatas.get(i)+"\""+lineEnd);
 		    		dos.writeBytes(lineEnd);
-			    	dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			    	Log.d("DATA","data:"+_metaDatas.get(i));
 		    	}
 		    	Log.d("DATA", "=======================================end==================================");
@@ -270,7 +269,6 @@ public class HttpProtocal {
 		    			bytesRead = bais.read(buffer, 0, bufferSize);
 		    		}
 		    		dos.writeBytes(lineEnd); 
-		    		dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		    		
 		    		baos.close();
 		    		bais.close();
@@ -278,6 +276,7 @@ public class HttpProtocal {
 		    	Log.d("trace", "Bitmap is writting");
 		    }
 		    
+		    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		    dos.flush();
 			dos.close();
 			
@@ -325,7 +324,7 @@ public class HttpProtocal {
 					}
 				}else
 				{
-					if(_errorHandler != null && _showLoading==true){
+					if(_errorHandler != null){
 						_errorHandler.sendMessage(msg);
 					}
 				}

@@ -70,15 +70,22 @@ public class IntroActivity extends Activity {
             public void handleMessage(Message msg) {
                 JSONObject jsonObj = (JSONObject) msg.obj;
                 try {
-					// A missing key throws and the catch drops the reply. Only a true "result"
-					// with an "img" starts the download that leads to message 2.
+					// A true "result" with an "img" starts the download that leads to message 2; a
+					// reply without an "img" goes to message 2 at once and shows bg_intro.
 					if( jsonObj.getBoolean("result") ) {
 						String strPushImg = jsonObj.getString("img");
 						getBitmapFromURL(strPushImg);
 					}
-				} catch (Exception e) { }
+				} catch (Exception e) { handler.sendEmptyMessage(2); }
             }
         });
+		// A false "result" shows bg_intro too.
+		hp.setErrorHandler(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				handler.sendEmptyMessage(2);
+			}
+		});
 		hp.callBackHttp("main.info");
 	}
 	
@@ -87,7 +94,7 @@ public class IntroActivity extends Activity {
 		super.onBackPressed();
 		
 		// h exists only after message 2 was handled; removing the callback stops the delayed start
-		// of MainActivity once the user has backed out.
+		// of MainActivity once the user has backed out. Message 2 schedules nothing after that.
 		if( h != null ) {
 			h.removeCallbacks(run);
 		}
@@ -132,7 +139,7 @@ public class IntroActivity extends Activity {
 		
 	/**
 	 * What 0 shows a network error that cannot be cancelled and closes this screen; what 2 shows
-	 * the image and schedules run.
+	 * the image and, unless the user has backed out, schedules run.
 	 */
 	public Handler handler = new Handler() {
 		@Override
@@ -161,7 +168,8 @@ public class IntroActivity extends Activity {
 					ivIntro.startAnimation(anim);
 					
 					h = new Handler();
-					h.postDelayed(run, 4000);
+					if( !isFinishing() )
+						h.postDelayed(run, 4000);
 			}
 		}
 	};

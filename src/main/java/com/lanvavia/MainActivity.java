@@ -21,8 +21,8 @@ import com.google.android.gcm.GCMRegistrar;
  */
 public class MainActivity extends Activity {
 	/**
-	 * Set on every onCreate and not cleared in onDestroy, so it holds the latest instance; it is
-	 * null before the first create.
+	 * Set on every onCreate and cleared when that instance is destroyed; null when no MainActivity
+	 * lives.
 	 */
 	private static MainActivity _instance; 
 	public static MainActivity getInstance() {
@@ -81,6 +81,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(_instance == this)
+			_instance = null;
 		GCMIntentService.isRunning = false;
 		// GCMRegistrar.onDestroy throws IllegalArgumentException when its receiver is not
 		// registered; that case is ignored.

@@ -82,6 +82,13 @@ public class SettingActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(_instance == this)
+			_instance = null;
+	}
+	
 	private void GCMRegist()
 	{
 		   // 단말이 통신 가능한 환경인지 체크한다.

@@ -36,6 +36,16 @@ public class HttpProtocalTest extends AppTest {
 	}
 
 	@Test
+	public void metaDataIsSentWithTheParams() throws Exception {
+		HttpProtocal hp = new HttpProtocal(activity());
+		hp.addMetaData("hash", "abc");
+		hp.callBackHttp("main.info");
+		waitFor(() -> server.calls.size() == 1);
+		assertEquals("main.info", server.fields.get("method"));
+		assertEquals("abc", server.fields.get("hash[1]"));
+	}
+
+	@Test
 	public void noReplyOffersRetryThatCallsAgain() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			HttpProtocal.URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";

@@ -37,9 +37,7 @@ public class IntroActivityTest extends AppTest {
 		assertTrue(intro.isFinishing());
 	}
 
-	@Test
-	public void failedDownloadShowsBgIntroAndGoesOn() throws Exception {
-		server.introImage = null;
+	private void showsBgIntroThenOpensMain() throws Exception {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		ImageView iv = intro.findViewById(R.id.ivIntro);
 		waitFor(() -> iv.getBackground() != null);
@@ -51,7 +49,28 @@ public class IntroActivityTest extends AppTest {
 	}
 
 	@Test
+	public void noImageShowsBgIntroAndGoesOn() throws Exception {
+		server.introImage = null;
+		showsBgIntroThenOpensMain();
+		server.hasIntro = false;
+		showsBgIntroThenOpensMain();
+
+		String api = HttpProtocal.API;
+		HttpProtocal.API = "api/none.php";
+		try {
+			showsBgIntroThenOpensMain();
+		} finally {
+			HttpProtocal.API = api;
+		}
+	}
+
+	@Test
 	public void backDuringTheSplashStopsMain() throws Exception {
+		IntroActivity early = Robolectric.buildActivity(IntroActivity.class).create().get();
+		early.onBackPressed();
+		ImageView earlyIv = early.findViewById(R.id.ivIntro);
+		waitFor(() -> earlyIv.getDrawable() != null);
+
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		ImageView iv = intro.findViewById(R.id.ivIntro);
 		waitFor(() -> iv.getDrawable() != null);

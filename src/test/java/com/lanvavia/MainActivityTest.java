@@ -2,6 +2,7 @@ package com.lanvavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.google.android.gcm.GCMRegistrar;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +42,7 @@ public class MainActivityTest extends AppTest {
 	public void createRegistersAndSendsTheTokenOnce() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		runNextService();
-		waitFor(() -> !server.push.isEmpty());
+		waitFor(() -> Preferences.getUserToken(app) != null);
 		String token = Preferences.getUserToken(app);
 		assertEquals(GCMRegistrar.getRegistrationId(app), token);
 		assertEquals(Boolean.TRUE, server.push.get(token));
@@ -48,6 +51,27 @@ public class MainActivityTest extends AppTest {
 		runNextService();
 		assertEquals(token, Preferences.getUserToken(app));
 		assertEquals(1, server.calls.stream().filter("set.gcm"::equals).count());
+	}
+
+	@Test
+	public void tokenIsKeptOnlyOnceTheServerHasIt() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			HttpProtocal.URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runNextService();
+		assertNull(Preferences.getUserToken(app));
+
+		HttpProtocal.URL = server.url();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runNextService();
+		waitFor(() -> Preferences.getUserToken(app) != null);
+		assertEquals(Boolean.TRUE, server.push.get(GCMRegistrar.getRegistrationId(app)));
+
+		Intent refreshed = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "new-id");
+		Robolectric.buildIntentService(GCMIntentService.class, refreshed).create().handleIntent();
+		waitFor(() -> "new-id".equals(Preferences.getUserToken(app)));
+		assertEquals(Boolean.TRUE, server.push.get("new-id"));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SettingActivityTest extends AppTest {
 		assertNull(Preferences.getUserToken(app));
 
 		runNextService();
-		String token = Preferences.getUserToken(app);
-		waitFor(() -> Boolean.TRUE.equals(server.push.get(token)));
+		waitFor(() -> Preferences.getUserToken(app) != null);
+		assertEquals(Boolean.TRUE, server.push.get(Preferences.getUserToken(app)));
 	}
 }

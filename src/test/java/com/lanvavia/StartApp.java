@@ -37,7 +37,7 @@ public class StartApp extends AppTest {
 		System.out.println(main.getClass().getSimpleName() + " loaded: " + shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 
 		runNextService();
-		waitFor(() -> !server.push.isEmpty());
+		waitFor(() -> Preferences.getUserToken(app) != null);
 		System.out.println("token stored: " + Preferences.getUserToken(app));
 		System.out.println("server recorded (token=push on): " + server.push);
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's GCM client library (com.google.android.gcm), which no registry serves.
- * It does the GCM service's part on this device: register makes a new registration id and hands
- * it to the app's <package>.GCMIntentService as a REGISTRATION intent.
+ * It does the GCM service's part on this device: register hands the device's registration id, a
+ * new one the first time, to the app's <package>.GCMIntentService as a REGISTRATION intent.
  */
 package com.google.android.gcm;
 
@@ -39,7 +39,8 @@ public final class GCMRegistrar {
 	public static void register(Context context, String... senderIds) {
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
 		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
-		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
+		String id = getRegistrationId(context);
+		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, id.isEmpty() ? UUID.randomUUID().toString() : id);
 		context.startService(intent);
 	}
 
