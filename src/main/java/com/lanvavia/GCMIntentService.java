@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	Bitmap bitmapPushImage;
 	
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(Preferences.GCM_SENDER_ID);
 	}
 	
 	@Override
