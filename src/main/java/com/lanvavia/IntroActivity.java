@@ -175,7 +175,7 @@ public class IntroActivity extends Activity {
 	};
 	
 	/**
-	 * True when the mobile, Wi-Fi or type 6 network is connected. bNetStat means "nothing
+	 * True when the mobile, Wi-Fi or WiMAX network is connected. bNetStat means "nothing
 	 * connected" and is negated on return.
 	 */
 	public boolean isNetworkStat(Context context) {
@@ -186,7 +186,7 @@ public class IntroActivity extends Activity {
         
         boolean blte_4g = false;
         
-        NetworkInfo lte_4g = manager.getNetworkInfo(6);
+        NetworkInfo lte_4g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         if( lte_4g != null ) {
         	blte_4g = lte_4g.isConnected(); 
         }
