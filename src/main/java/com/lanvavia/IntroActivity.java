@@ -184,20 +184,20 @@ public class IntroActivity extends Activity {
         NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
-        boolean blte_4g = false;
+        boolean bWimax = false;
         
-        NetworkInfo lte_4g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-        if( lte_4g != null ) {
-        	blte_4g = lte_4g.isConnected(); 
+        NetworkInfo wimax = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+        if( wimax != null ) {
+        	bWimax = wimax.isConnected(); 
         }
         
         boolean bNetStat = false;
         
         if( mobile != null ) {
-        	bNetStat = !mobile.isConnected() && !wifi.isConnected() && !blte_4g;
+        	bNetStat = !mobile.isConnected() && !wifi.isConnected() && !bWimax;
         } 
         else {
-        	bNetStat = !wifi.isConnected()&&!blte_4g; 
+        	bNetStat = !wifi.isConnected()&&!bWimax; 
         }
 
         return !bNetStat;
