@@ -175,8 +175,7 @@ public class IntroActivity extends Activity {
 	};
 	
 	/**
-	 * True when the mobile, Wi-Fi or WiMAX network is connected. bNetStat means "nothing
-	 * connected" and is negated on return.
+	 * True when the mobile, Wi-Fi or WiMAX network is connected.
 	 */
 	public boolean isNetworkStat(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
@@ -191,15 +190,15 @@ public class IntroActivity extends Activity {
         	bWimax = wimax.isConnected(); 
         }
         
-        boolean bNetStat = false;
+        boolean bNoNetwork = false;
         
         if( mobile != null ) {
-        	bNetStat = !mobile.isConnected() && !wifi.isConnected() && !bWimax;
+        	bNoNetwork = !mobile.isConnected() && !wifi.isConnected() && !bWimax;
         } 
         else {
-        	bNetStat = !wifi.isConnected()&&!bWimax; 
+        	bNoNetwork = !wifi.isConnected()&&!bWimax; 
         }
 
-        return !bNetStat;
+        return !bNoNetwork;
     }
 }
