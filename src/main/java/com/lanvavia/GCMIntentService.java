@@ -99,11 +99,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				break;
 			case 2:
 				
-				 NotificationManager notificationManager = (NotificationManager)GCMIntentService._context.getSystemService(Context.NOTIFICATION_SERVICE);
-                 PendingIntent pendingIntent = PendingIntent.getBroadcast(GCMIntentService._context, 0, new Intent("com.lanvavia.webchange.receive.message"), 0);
+				 NotificationManager notificationManager = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                 PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 0, new Intent("com.lanvavia.webchange.receive.message"), 0);
                  Notification notification = new Notification.BigPictureStyle(
                      new Notification
-                                         .Builder(GCMIntentService._context)
+                                         .Builder(_context)
                                          .setContentTitle(getResources().getString(R.string.app_name))
                                          .setContentText(descript)
                                          .setSmallIcon(R.drawable.ic_launcher)
@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                          .setSummaryText(descript)
                          .build();
                  notification.when = System.currentTimeMillis();
-                 notification.setLatestEventInfo(GCMIntentService._context, getResources().getString(R.string.app_name), descript, pendingIntent);
+                 notification.setLatestEventInfo(_context, getResources().getString(R.string.app_name), descript, pendingIntent);
                  notificationManager.notify(7790, notification);
                  
 				break;
@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					{
 						Bitmap remote_picture = null;
 						try {
-							InputStream in = (java.io.InputStream)new java.net.URL(intent.getExtras().getString("img")).getContent();
+							InputStream in = (InputStream)new URL(intent.getExtras().getString("img")).getContent();
 							remote_picture = BitmapFactory.decodeStream(in);
 							in.close();
 						} catch (IOException e) {
@@ -280,7 +280,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 
 	 public static  String runActivity(Context context)
 	 {
-		 String currentRunningActivityName = ((ActivityManager.RunningTaskInfo)((android.app.ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.toString();
+		 String currentRunningActivityName = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.toString();
 		 return currentRunningActivityName;
 	 }
 	 

@@ -103,7 +103,7 @@ public class IntroActivity extends Activity {
 	private void getBitmapFromURL(String src) {
 		ImageDownLoader d = new ImageDownLoader();
 		d.strUrl = src;
-		d.execute((Void)null,(Void)null,(Void) null);			
+		d.execute(null,null,null);			
 	}
 	
 	 private class ImageDownLoader extends AsyncTask<Void, Void, Void> {
