@@ -68,8 +68,8 @@ public class Preferences {
 	public static int getUserNo(Context context) {
 		SharedPreferences shrdPref = PreferenceManager.getDefaultSharedPreferences(context);
 		// -1 means no user number has been stored.
-		int strNo = shrdPref.getInt("user_no", -1);
-		return strNo;
+		int nNo = shrdPref.getInt("user_no", -1);
+		return nNo;
 	}
 
 	public static void setUserGen(Context context, String gen) {
