@@ -44,10 +44,10 @@ public class Preferences {
 		return bType;
 	}
 	
-	public static void setUserToken(Context context, String gen) {
+	public static void setUserToken(Context context, String token) {
 		SharedPreferences shrdPref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = shrdPref.edit();
-		editor.putString("user_token", gen);
+		editor.putString("user_token", token);
 		editor.commit();
 	}
 	
