@@ -40,8 +40,8 @@ public class Preferences {
 	public static boolean getShortCut(Context context) {
 		SharedPreferences shrdPref = PreferenceManager.getDefaultSharedPreferences(context);
 		// false until setShortCut stores a value.
-		boolean bType = shrdPref.getBoolean("shortcut", false);
-		return bType;
+		boolean bShortCut = shrdPref.getBoolean("shortcut", false);
+		return bShortCut;
 	}
 	
 	public static void setUserToken(Context context, String token) {
